@@ -1,0 +1,6 @@
+package com.zalmevel.publishkit.api.entry;
+
+import java.io.Serializable;
+
+public class Server implements Serializable {
+}

@@ -1,0 +1,9 @@
+package com.zalmevel.publishkit.entity;
+
+public enum ExeStatus {
+    start,
+    running,
+    success,
+    failed,
+    checkNotPass
+}

@@ -1,0 +1,6 @@
+package com.zalmevel.publishkit.entity;
+
+public enum FreshRecordType {
+    check,
+    checkByController
+}
