@@ -11,6 +11,7 @@ import com.zalmevel.publishkit.api.entry.PublishAppConfig;
 import com.zalmevel.publishkit.api.entry.Server;
 import com.zalmevel.publishkit.api.entry.ServerNode;
 import com.zalmevel.publishkit.api.exception.PublishKitRuntimeException;
+import com.zalmevel.publishkit.api.rpc.ServerRpc;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +36,7 @@ import org.springframework.web.client.RestTemplate;
  *
  */
 @Component
-public class ServerNodeUtil {
+public class ServerNodeUtil implements ServerRpc {
 
     @Autowired
     @Qualifier("cacheRestTemplate")

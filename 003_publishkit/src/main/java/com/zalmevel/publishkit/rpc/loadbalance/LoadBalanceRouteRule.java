@@ -69,7 +69,7 @@ public class LoadBalanceRouteRule implements IRouteRule {
             // groupKey
             String groupKey = getRestRpcGroupKey(restRpcParams);
             // 灰度分组节点
-            List<ServerNode> nodes = PublishKitUtil.instance.getNodes(groupKey, serviceName);
+            List<ServerNode> nodes = PublishKitUtil.instance.getNodesByGroupKey(groupKey, serviceName);
             List<String> hosts = nodes.stream().map(ServerNode::getHost).collect(Collectors.toList());
             // Instance addresses are matched as host plus ":" plus port against ServerNode hosts,
             // so both sides must use the same host:port form.
@@ -153,9 +153,9 @@ public class LoadBalanceRouteRule implements IRouteRule {
         if (interfaceName == null || methodName == null) {
             return null;
         }
-        // The first 10 characters of the interface name are dropped; shorter names are appended
-        // whole.
-        String assist = "com.zalmevel.ebuilder.parameterassist" + (interfaceName.length() < 10 ? interfaceName : interfaceName.substring(10));
+        // The 12-character "com.zalmevel" prefix of the interface name is dropped; shorter names
+        // are appended whole.
+        String assist = "com.zalmevel.ebuilder.parameterassist" + (interfaceName.length() < 12 ? interfaceName : interfaceName.substring(12));
         Class<?> assistClazz;
         try {
             assistClazz = Class.forName(assist);

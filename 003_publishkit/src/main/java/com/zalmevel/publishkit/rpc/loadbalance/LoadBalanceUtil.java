@@ -122,7 +122,7 @@ public class LoadBalanceUtil {
      */
     public static String getGroupKey(String interfaceName, String methodName, Class<?>[] parameterTypes, Object[] arguments) {
         // 参数类
-        String assist = "com.zalmevel.ebuilder.parameterassist" + (interfaceName.length() < 10 ? interfaceName : interfaceName.substring(10));
+        String assist = "com.zalmevel.ebuilder.parameterassist" + (interfaceName.length() < 12 ? interfaceName : interfaceName.substring(12));
         try {
             Class<?> assistClazz = Class.forName(assist);
             // 获取方法
