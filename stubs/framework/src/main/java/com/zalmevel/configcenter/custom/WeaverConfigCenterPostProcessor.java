@@ -19,8 +19,7 @@ import org.springframework.util.ClassUtils;
  * Stand-in for the config-center client: the config-center server is replaced by the folder that
  * {@code weaver.configcenter.folder} names. Every class under com.zalmevel annotated with
  * {@link WeaverConfigCenter} has each of its dataIds read from that folder and added as a property
- * source. spring-cloud-context's refresh runs this again, so sources marked refresh="true" are
- * re-read while the others keep the values they were first loaded with.
+ * source. spring-cloud-context's refresh runs this again, so edited files reach the environment.
  */
 public class WeaverConfigCenterPostProcessor implements EnvironmentPostProcessor {
 
@@ -40,7 +39,7 @@ public class WeaverConfigCenterPostProcessor implements EnvironmentPostProcessor
             for (WeaverConfigCenter.ConfigProperty property : type.getAnnotation(WeaverConfigCenter.class).sources()) {
                 String name = "weaverConfigCenter:" + property.dataId();
                 File file = new File(folder, property.dataId());
-                if (!file.isFile() || sources.contains(name) && !"true".equals(property.refresh())) {
+                if (!file.isFile()) {
                     continue;
                 }
                 try {
