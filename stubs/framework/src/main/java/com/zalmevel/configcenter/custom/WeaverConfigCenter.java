@@ -21,6 +21,6 @@ public @interface WeaverConfigCenter {
 
         String group();
 
-        String refresh() default "false";
+        String refresh();
     }
 }
