@@ -6,6 +6,7 @@ import com.zalmevel.common.async.consumer.anno.method.AsyncListener;
 import com.zalmevel.common.async.consumer.container.AsyncContainer;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,7 +49,7 @@ public class AsyncClient implements BeanPostProcessor {
             logger.warn("topic {} has no subscription", asyncBean.getTopic());
             return;
         }
-        listeners.getOrDefault(asyncBean.getTopic(), new CopyOnWriteArrayList<>()).forEach(listener -> listener.accept(asyncBean));
+        listeners.getOrDefault(asyncBean.getTopic(), Collections.emptyList()).forEach(listener -> listener.accept(asyncBean));
     }
 
     public void send(AsyncBean<?> asyncBean) {
@@ -57,7 +58,7 @@ public class AsyncClient implements BeanPostProcessor {
     }
 
     public List<AsyncBean<?>> getQueue(String queue) {
-        return queues.getOrDefault(queue, new CopyOnWriteArrayList<>());
+        return queues.getOrDefault(queue, Collections.emptyList());
     }
 
     private void deliver(Object bean, Method method, AsyncBean<?> asyncBean) {
