@@ -73,13 +73,17 @@ class RoutingTest extends ExampleTestBase {
     @Autowired
     private PublishkitServerController server;
 
-    private void publish(String groupKey, String name, String host, String rpcHost) {
+    private static Map<String, Object> node(String groupKey, String name, String host, String rpcHost) {
         Map<String, Object> node = new HashMap<>();
         node.put("groupKey", groupKey);
         node.put("name", name);
         node.put("host", host);
         node.put("rpcHost", rpcHost);
-        serverNodeUtil.publishServerNode(node);
+        return node;
+    }
+
+    private void publish(String groupKey, String name, String host, String rpcHost) {
+        serverNodeUtil.publishServerNode(node(groupKey, name, host, rpcHost));
         publishKitUtil.clearCache(groupKey);
     }
 
@@ -89,10 +93,7 @@ class RoutingTest extends ExampleTestBase {
         assertEquals("h:2", publishKitUtil.getNodesByGroupKey("9", "SVC-A").get(0).getRpcHost());
         // 528896 is an id of group 9
         assertEquals(1, publishKitUtil.getNodes("528896", "svc-a").size());
-        Map<String, Object> later = new HashMap<>();
-        later.put("groupKey", "9");
-        later.put("name", "svc-b");
-        serverNodeUtil.publishServerNode(later);
+        serverNodeUtil.publishServerNode(node("9", "svc-b", "h:3", "h:4"));
         assertEquals(1, publishKitUtil.getNodes("9").size());
         publishKitUtil.clearCache("9");
         assertEquals(2, publishKitUtil.getNodes("9").size());

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cloud.client.ServiceInstance;
@@ -76,11 +77,11 @@ public class RestRpcClient {
     }
 
     private void route(RestRpcParams params, HttpHeaders headers, byte[] body) {
+        List<IRouteRule> rules = routeRules.stream().filter(rule -> rule.getModel() == RestModel.REST_RPC).collect(Collectors.toList());
         String serviceName = params.getGroup();
         String path = "/rpc/" + params.getServiceName() + "/" + params.getMethodName();
-        for (IRouteRule rule : routeRules) {
-            RouteInstance routeInstance = rule.getModel() == RestModel.REST_RPC
-                    ? rule.routeServiceName(Collections.singletonList(serviceName), path, headers, params) : null;
+        for (IRouteRule rule : rules) {
+            RouteInstance routeInstance = rule.routeServiceName(Collections.singletonList(serviceName), path, headers, params);
             if (routeInstance != null) {
                 serviceName = routeInstance.getServiceName();
             }
@@ -103,10 +104,8 @@ public class RestRpcClient {
             }
         };
         List<ServiceInstance> instances = discoveryClient.getInstances(serviceName);
-        for (IRouteRule rule : routeRules) {
-            if (rule.getModel() == RestModel.REST_RPC) {
-                instances = rule.routeInstance(instances, request, body);
-            }
+        for (IRouteRule rule : rules) {
+            instances = rule.routeInstance(instances, request, body);
         }
     }
 }
