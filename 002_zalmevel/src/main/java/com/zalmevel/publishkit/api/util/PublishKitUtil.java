@@ -191,9 +191,8 @@ public class PublishKitUtil {
 
         if (StringUtils.isNotEmpty(groupKey)) {
             try {
-                // Unlike genIdByGroupKey(String), the value is treated as an id and reduced with
-                // parseGroupKey first.
-                long groupKeyLong = parseGroupKey(Long.valueOf(groupKey).longValue());
+                // As in genIdByGroupKey(String), the string is already the group key.
+                long groupKeyLong = Long.valueOf(groupKey).longValue();
                 return genIdRangeByGroupKey(groupKeyLong, size);
             } catch (Exception ex) {
             }

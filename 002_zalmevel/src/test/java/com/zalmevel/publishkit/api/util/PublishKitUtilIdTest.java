@@ -21,6 +21,10 @@ class PublishKitUtilIdTest {
             assertEquals(1L, PublishKitUtil.parseGroupKey(id));
             assertTrue(seen.add(id));
         }
+        // the string forms take the group key as it is
+        for (long id : PublishKitUtil.genIdRangeByGroupKey("1", 3)) {
+            assertEquals(1L, PublishKitUtil.parseGroupKey(id));
+        }
         long single = PublishKitUtil.genIdByGroupKey("1");
         assertTrue(seen.add(single));
         assertEquals(1L, PublishKitUtil.parseGroupKey(single));
