@@ -25,7 +25,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RequestMapping({"/api/{module}/runtime/fresh", "/api/{module}/{submodule}/runtime/fresh", "/api/bs/{module}/{submodule}/runtime/fresh"})
 @RestController
-@WeaPermission(publicPermission = true)
+@WeaPermission(publicPermission = false)
 public class FreshAppInfoController {
     @Autowired
     private FreshAppInfoService freshAppInfoService;
