@@ -20,6 +20,7 @@ import com.zalmevel.publishkit.util.PublishKitUtils;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -54,7 +55,7 @@ public class FreshAppInfoService implements AsyncDynamicQueue {
     @RpcReference(group = "publishkit")
     private AppInfoRpcService appInfoRpcService;
 
-    private List<Long> stopTaskIds = new ArrayList<>();
+    private List<Long> stopTaskIds = Collections.synchronizedList(new ArrayList<>());
 
     public boolean isNeedExeTask(AppFreshRecord dto) {
         try {
@@ -70,9 +71,9 @@ public class FreshAppInfoService implements AsyncDynamicQueue {
         try {
             return appInfoRpcService.updateRates(dto);
         } catch (Exception e) {
-            logger.error("isNeedExeTask error", e);
+            logger.error("updateRates error", e);
             dto.setExeMsg(e.getMessage());
-            return true;
+            return false;
         }
     }
 
@@ -181,7 +182,10 @@ public class FreshAppInfoService implements AsyncDynamicQueue {
                         logger.error("task no run: " + JsonUtil.toJsonString(record), true);
                     }
                     return null;
-                }, threadPool);
+                }, threadPool).exceptionally(e -> {
+                    logger.error("freshAppId task error", e);
+                    return null;
+                });
             });
         }
     }
@@ -227,7 +231,10 @@ public class FreshAppInfoService implements AsyncDynamicQueue {
                         logger.error("task no run: " + JsonUtil.toJsonString(record), true);
                     }
                     return null;
-                }, threadPool);
+                }, threadPool).exceptionally(e -> {
+                    logger.error("checkFreshAppId task error", e);
+                    return null;
+                });
             });
         }
     }
