@@ -79,7 +79,7 @@ public class LoadBalanceRouteRule implements IRouteRule {
             if (CollectionUtils.isEmpty(instances)) {
                 String message = "RestRpc route -- instances filter is empty!";
                 logger.error(message);
-                throw new RpcException(6, message);
+                throw new RpcException(RpcException.NO_INVOKER_AVAILABLE_AFTER_FILTER, message);
             }
         }
         return instances;
@@ -100,12 +100,12 @@ public class LoadBalanceRouteRule implements IRouteRule {
             // Candidate order decides the winner when several names belong to the group.
             Optional<String> serviceNameOptional = serviceNameList.stream().filter(groupServiceNames::contains).findFirst();
             if (!serviceNameOptional.isPresent()) {
-                throw new RpcException(3, "RestRpc route -- Candidate serviceNames not match group services : " + JSON.toJSONString(serviceNameList));
+                throw new RpcException(RpcException.BIZ_EXCEPTION, "RestRpc route -- Candidate serviceNames not match group services : " + JSON.toJSONString(serviceNameList));
             }
             String targetServiceName = serviceNameOptional.get();
             String realServiceName = PublishKitUtil.instance.getRealServiceName(targetServiceName, groupKey);
             if (StringUtils.isEmpty(realServiceName)) {
-                throw new RpcException(3, "RestRpc route -- Failed to get real service name : " + targetServiceName + ", in group : " + groupKey);
+                throw new RpcException(RpcException.BIZ_EXCEPTION, "RestRpc route -- Failed to get real service name : " + targetServiceName + ", in group : " + groupKey);
             }
             RouteInstance routeInstance = new RouteInstance();
             routeInstance.setServiceName(realServiceName);
@@ -134,7 +134,7 @@ public class LoadBalanceRouteRule implements IRouteRule {
             String[] typeNames = restRpcParams.getRestParameterTypes();
             Method method = findAssistMethod(restRpcParams.getServiceName(), restRpcParams.getMethodName(), typeNames);
             if (method == null) {
-                throw new RpcException(3, "RestRpc route -- Failed to parse parameter types : " + String.join(",", typeNames));
+                throw new RpcException(RpcException.BIZ_EXCEPTION, "RestRpc route -- Failed to parse parameter types : " + String.join(",", typeNames));
             }
             Class<?>[] methodTypes = method.getParameterTypes();
             for (int i = 0; i < parameterSize; i++) {

@@ -65,7 +65,7 @@ public class LoadBalanceUtil {
 
             // The message is attached only if no earlier rpcExMsg is present.
             invocation.setAttachmentIfAbsent("rpcExMsg", message);
-            throw new RpcException(6, message);
+            throw new RpcException(RpcException.NO_INVOKER_AVAILABLE_AFTER_FILTER, message);
         }
 
         List<Invoker<T>> filters = routeByGroupKey(invokers, url, invocation, groupKey, applicationSet);
@@ -79,7 +79,7 @@ public class LoadBalanceUtil {
                     .getServiceName() + "#" + invocation.getMethodName(), "no provider", groupKey, message));
 
             invocation.setAttachmentIfAbsent("rpcExMsg", message);
-            RpcException rpcException = new RpcException(6, message);
+            RpcException rpcException = new RpcException(RpcException.NO_INVOKER_AVAILABLE_AFTER_FILTER, message);
             logger.error(message, rpcException);
             throw rpcException;
         }
@@ -102,7 +102,7 @@ public class LoadBalanceUtil {
                 URL invUrl = inv.getUrl();
                 // Invokers are matched on their RPC host:port, not the REST host used by
                 // LoadBalanceRouteRule.
-                return hosts.contains(invUrl.getHost() + ":" + invUrl.getPort()) ? true : false;
+                return hosts.contains(invUrl.getHost() + ":" + invUrl.getPort());
             }).collect(Collectors.toList());
         }
         return filters;
@@ -130,7 +130,7 @@ public class LoadBalanceUtil {
             // 调用方法
             Object obj = method.invoke(null, arguments);
             if (obj == null) {
-                RpcException rpcException = new RpcException(3,
+                RpcException rpcException = new RpcException(RpcException.BIZ_EXCEPTION,
                         "Get null from parameter assist : " + assist + "#" + methodName);
                 logger.error("interface={} method={} has not ebBusinessId", interfaceName, methodName, rpcException);
                 throw rpcException;
@@ -143,7 +143,7 @@ public class LoadBalanceUtil {
             return PublishKitUtil.parseGroupKey(index > -1 ? ids.substring(0, index) : ids);
         } catch (Exception e) {
             logger.error("Parameter assist error assist={} methodName={} message={}", assist, methodName, e);
-            throw new RpcException(3,
+            throw new RpcException(RpcException.BIZ_EXCEPTION,
                     "Failed to invoke parameter assist : " + assist + "#" + methodName + ";" + e.getMessage());
         }
     }
@@ -173,7 +173,7 @@ public class LoadBalanceUtil {
             String errorMsg = "Failed to get remote application, value is null";
             PublishKitUtil.instance.error(new ErrorBean(StringUtils.lowerCase(application), "dubbo:" + invocation
                     .getServiceName() + "#" + invocation.getMethodName(), "get microservice failed", "0", errorMsg));
-            throw new RpcException(3, errorMsg);
+            throw new RpcException(RpcException.BIZ_EXCEPTION, errorMsg);
         }
         application = application.toLowerCase();
         return application;
