@@ -119,7 +119,7 @@ public class PublishKitUtil {
             try {
                 // Too small an id, or one of at least maxId, gives group 0. That, a non-numeric
                 // value or a long overflow all fall back to the global generator.
-                long groupKey = parseGroupKey(Long.valueOf(ebBusinessId).longValue());
+                long groupKey = parseGroupKey(Long.parseLong(ebBusinessId));
                 if (groupKey != 0L) {
                     return new CusPearFlowerId(groupKey).get();
                 }
@@ -138,7 +138,7 @@ public class PublishKitUtil {
     public static long[] genIdRangeByEbBusinessId(String ebBusinessId, int size) {
         if (StringUtils.isNotEmpty(ebBusinessId)) {
             try {
-                long groupKey = parseGroupKey(Long.valueOf(ebBusinessId).longValue());
+                long groupKey = parseGroupKey(Long.parseLong(ebBusinessId));
                 if (groupKey != 0L) {
                     return new CusPearFlowerId(groupKey).getRangeId(size);
                 }
@@ -159,7 +159,7 @@ public class PublishKitUtil {
             try {
                 // Here the string is already the group key and is not passed through
                 // parseGroupKey.
-                long groupKeyLong = Long.valueOf(groupKey).longValue();
+                long groupKeyLong = Long.parseLong(groupKey);
                 return genIdByGroupKey(groupKeyLong);
             } catch (Exception ex) {
             }
@@ -192,7 +192,7 @@ public class PublishKitUtil {
         if (StringUtils.isNotEmpty(groupKey)) {
             try {
                 // As in genIdByGroupKey(String), the string is already the group key.
-                long groupKeyLong = Long.valueOf(groupKey).longValue();
+                long groupKeyLong = Long.parseLong(groupKey);
                 return genIdRangeByGroupKey(groupKeyLong, size);
             } catch (Exception ex) {
             }
@@ -281,7 +281,7 @@ public class PublishKitUtil {
      */
     public static String parseGroupKey(String id) {
         // Throws NumberFormatException for null or non-numeric input.
-        return String.valueOf(parseGroupKey(Long.valueOf(id).longValue()));
+        return String.valueOf(parseGroupKey(Long.parseLong(id)));
     }
 
     private static long getWorkId(long id) {
