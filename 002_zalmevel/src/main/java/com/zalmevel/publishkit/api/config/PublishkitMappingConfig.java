@@ -53,7 +53,7 @@ public class PublishkitMappingConfig {
     public String getRealService(String groupModule, String serviceName) {
         String realService = null;
         if(servers.containsKey(groupModule)) {
-            String result = (String) servers.get(groupModule);
+            String result = servers.get(groupModule);
             // Each value in servers is a JSON object of service name to real service; malformed
             // JSON throws from the parser.
             Map<String, String> groupServiceMap = (Map<String, String>) JSON.parseObject(result, Map.class);

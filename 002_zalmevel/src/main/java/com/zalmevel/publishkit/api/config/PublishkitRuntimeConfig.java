@@ -100,12 +100,12 @@ public class PublishkitRuntimeConfig implements Serializable {
     }
 
     public List<PublishAppConfig> getAppConfigsByTenantKey(String tenantKey) {
-        List<PublishAppConfig> PublishAppConfigs = new ArrayList<>(this.appList.values());
-        if (!PublishAppConfigs.isEmpty()) {
+        List<PublishAppConfig> publishAppConfigs = new ArrayList<>(this.appList.values());
+        if (!publishAppConfigs.isEmpty()) {
             // Always returns a new list, so changing it never changes the configuration.
-            return PublishAppConfigs.stream().filter(n -> tenantKey.equals(n.getTenantKey())).collect(Collectors.toList());
+            return publishAppConfigs.stream().filter(n -> tenantKey.equals(n.getTenantKey())).collect(Collectors.toList());
         }
-        return PublishAppConfigs;
+        return publishAppConfigs;
     }
 
     public PublishGroupConfig getGroupConfigByAppId(String appId) {
@@ -141,10 +141,10 @@ public class PublishkitRuntimeConfig implements Serializable {
         EBDynamicTableBean dynamicTableBean = null;
         if (this.dynamicTable != null && !this.dynamicTable.isEmpty()) {
             AntPathMatcher matcher = new AntPathMatcher();
-            Iterator iterator = this.dynamicTable.values().iterator();
+            Iterator<EBDynamicTableBean> iterator = this.dynamicTable.values().iterator();
 
             while (iterator.hasNext()) {
-                EBDynamicTableBean bean = (EBDynamicTableBean) iterator.next();
+                EBDynamicTableBean bean = iterator.next();
                 // Assumes every bean has a URI; a null URI throws here, unlike getSyncUriList,
                 // which skips it.
                 Optional<String> optional = Arrays.stream(bean.getUri().split(",")).filter(n -> {
