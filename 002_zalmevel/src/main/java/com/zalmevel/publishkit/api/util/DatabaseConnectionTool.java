@@ -50,11 +50,11 @@ public class DatabaseConnectionTool {
         return getInstance(driver, jdbcUrl, userName, password, 5, 100);
     }
 
-    public static synchronized DatabaseConnectionTool getInstance(String driver, String jdbcUrl, String userName, String password, int inimumIdle, int maxPoolSize) {
-        return getInstance(MODE_DEFAULT, driver, jdbcUrl, userName, password, inimumIdle, maxPoolSize);
+    public static synchronized DatabaseConnectionTool getInstance(String driver, String jdbcUrl, String userName, String password, int minimumIdle, int maxPoolSize) {
+        return getInstance(MODE_DEFAULT, driver, jdbcUrl, userName, password, minimumIdle, maxPoolSize);
     }
 
-    public static synchronized DatabaseConnectionTool getInstance(String mode, String driver, String jdbcUrl, String userName, String password, int inimumIdle, int maxPoolSize) {
+    public static synchronized DatabaseConnectionTool getInstance(String mode, String driver, String jdbcUrl, String userName, String password, int minimumIdle, int maxPoolSize) {
 
         // Driver, password and pool sizes are not part of the key, so a later call with the same
         // mode, URL and user gets the first pool back unchanged.
@@ -65,7 +65,7 @@ public class DatabaseConnectionTool {
             instance = instanceMap.get(key);
         } else {
             instance = new DatabaseConnectionTool();
-            instance.dataSource = instance.initDruidDB(driver, jdbcUrl, userName, password, inimumIdle, maxPoolSize);
+            instance.dataSource = instance.initDruidDB(driver, jdbcUrl, userName, password, minimumIdle, maxPoolSize);
             instanceMap.put(key, instance);
         }
 
