@@ -182,7 +182,6 @@ public class PublishKitRuntimeUtil {
      */
     public <T> T buildRpcService(Class<T> tClass, String realRpcGroup) {
         try {
-            String key = realRpcGroup + "_" + tClass.getName();
             RpcClientProxyDto dto = new RpcClientProxyDto();
             // appId is fixed to defaultAppId, and the group is used exactly as passed, with no
             // per-app lookup.
