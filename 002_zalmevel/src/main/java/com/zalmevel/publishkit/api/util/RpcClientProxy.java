@@ -269,18 +269,18 @@ public class RpcClientProxy<T> implements InvocationHandler {
         if (!(o instanceof RpcClientProxy)) return false;
         final RpcClientProxy<?> other = (RpcClientProxy<?>) o;
         // canEqual lets a subclass refuse equality, so the relation stays symmetric.
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$rpcClientProxyDto = this.getRpcClientProxyDto();
-        final Object other$rpcClientProxyDto = other.getRpcClientProxyDto();
-        if (this$rpcClientProxyDto == null ? other$rpcClientProxyDto != null : !this$rpcClientProxyDto.equals(other$rpcClientProxyDto))
+        if (!other.canEqual(this)) return false;
+        final Object thisRpcClientProxyDto = this.getRpcClientProxyDto();
+        final Object otherRpcClientProxyDto = other.getRpcClientProxyDto();
+        if (thisRpcClientProxyDto == null ? otherRpcClientProxyDto != null : !thisRpcClientProxyDto.equals(otherRpcClientProxyDto))
             return false;
-        final Object this$proxyInterface = this.getProxyInterface();
-        final Object other$proxyInterface = other.getProxyInterface();
-        if (this$proxyInterface == null ? other$proxyInterface != null : !this$proxyInterface.equals(other$proxyInterface))
+        final Object thisProxyInterface = this.getProxyInterface();
+        final Object otherProxyInterface = other.getProxyInterface();
+        if (thisProxyInterface == null ? otherProxyInterface != null : !thisProxyInterface.equals(otherProxyInterface))
             return false;
-        final Object this$restRpcClient = this.getRestRpcClient();
-        final Object other$restRpcClient = other.getRestRpcClient();
-        if (this$restRpcClient == null ? other$restRpcClient != null : !this$restRpcClient.equals(other$restRpcClient))
+        final Object thisRestRpcClient = this.getRestRpcClient();
+        final Object otherRestRpcClient = other.getRestRpcClient();
+        if (thisRestRpcClient == null ? otherRestRpcClient != null : !thisRestRpcClient.equals(otherRestRpcClient))
             return false;
         return true;
     }
@@ -293,13 +293,13 @@ public class RpcClientProxy<T> implements InvocationHandler {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $rpcClientProxyDto = this.getRpcClientProxyDto();
+        final Object rpcClientProxyDto = this.getRpcClientProxyDto();
         // 59 and 43 are only mixing constants. A null field contributes 43.
-        result = result * PRIME + ($rpcClientProxyDto == null ? 43 : $rpcClientProxyDto.hashCode());
-        final Object $proxyInterface = this.getProxyInterface();
-        result = result * PRIME + ($proxyInterface == null ? 43 : $proxyInterface.hashCode());
-        final Object $restRpcClient = this.getRestRpcClient();
-        result = result * PRIME + ($restRpcClient == null ? 43 : $restRpcClient.hashCode());
+        result = result * PRIME + (rpcClientProxyDto == null ? 43 : rpcClientProxyDto.hashCode());
+        final Object proxyInterface = this.getProxyInterface();
+        result = result * PRIME + (proxyInterface == null ? 43 : proxyInterface.hashCode());
+        final Object restRpcClient = this.getRestRpcClient();
+        result = result * PRIME + (restRpcClient == null ? 43 : restRpcClient.hashCode());
         return result;
     }
 
